@@ -14,7 +14,7 @@ import org.json.JSONObject
  * Если серверы недоступны, используется кэш с последней проверки (до 3 дней).
  */
 object LicenseManager {
-    private val API = listOf(
+    internal val API = listOf(
         "https://license.example/api/tv",
         "https://tv.license.example/api/tv"
     )
