@@ -4,13 +4,17 @@ import android.content.Context
 import android.os.Looper
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
+import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 
-/** Runs the main looper until cond holds; coroutines on Dispatchers.IO finish on real threads. */
+/**
+ * Runs the main looper, 10 ms of the test clock at a time (ExoPlayer's thread waits on that clock),
+ * until cond holds; coroutines on Dispatchers.IO finish on real threads.
+ */
 fun waitFor(cond: () -> Boolean) {
     val end = System.currentTimeMillis() + 15_000
     while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
         if (cond()) return
         check(System.currentTimeMillis() < end) { "timed out" }
         Thread.sleep(10)
@@ -53,3 +57,6 @@ http://127.0.0.1:9/4
 #EXTINF:-1 tvg-id="rbc",РБК
 http://127.0.0.1:9/5
 """
+
+fun android.app.Activity.press(vararg codes: Int) =
+    codes.forEach { onKeyDown(it, android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, it)) }
