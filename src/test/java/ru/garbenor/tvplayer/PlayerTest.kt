@@ -6,7 +6,9 @@ import android.view.KeyEvent
 import android.view.View
 import android.widget.TextView
 import androidx.media3.ui.PlayerView
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.InetSocketAddress
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -83,9 +85,9 @@ class PlayerTest {
     @Test
     fun streamErrorShowsMessageAndRetriesAfterFiveSeconds() {
         var hits = 0
-        val server = serve(emptyMap())
-        server.removeContext("/")
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/") { ex -> hits++; ex.sendResponseHeaders(404, -1); ex.close() }
+        server.start()
         try {
             File(ctx.filesDir, "playlist_cache.m3u").writeText("#EXTINF:-1,Сломанный\n${server.url("/live")}\n")
             PlaylistRepository.loadFromCache(ctx)

@@ -22,9 +22,9 @@ fun waitFor(cond: () -> Boolean) {
 }
 
 /** The test's own licence cache (the form LicenseManager.check writes), so that screens open behind the gate. */
-fun seedLicence(ctx: Context, active: Boolean = true, expires: Long = 0, checked: Long = System.currentTimeMillis()) {
+fun seedLicence(ctx: Context, expires: Long = 0, checked: Long = System.currentTimeMillis()) {
     ctx.getSharedPreferences("tvplayer", Context.MODE_PRIVATE).edit()
-        .putBoolean("lic_active", active).putLong("lic_expires", expires).putLong("lic_checked", checked).commit()
+        .putBoolean("lic_active", true).putLong("lic_expires", expires).putLong("lic_checked", checked).commit()
 }
 
 /** A local HTTP server: path to (status, body); a body starting with "->" is a redirect target path. */
