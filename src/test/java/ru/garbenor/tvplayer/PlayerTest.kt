@@ -12,6 +12,7 @@ import java.net.InetSocketAddress
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -91,10 +92,20 @@ class PlayerTest {
         try {
             File(ctx.filesDir, "playlist_cache.m3u").writeText("#EXTINF:-1,Сломанный\n${server.url("/live")}\n")
             PlaylistRepository.loadFromCache(ctx)
-            val player = launch(1)
-            waitFor { player.findViewById<View>(R.id.errorText).visibility == View.VISIBLE }
+            val controller = Robolectric.buildActivity(PlayerActivity::class.java).setup()
+            val player = controller.get()
+            val error = player.findViewById<View>(R.id.errorText)
+            waitFor { error.visibility == View.VISIBLE }
             assertEquals(ctx.getString(R.string.stream_error), player.text(R.id.errorText))
-            val before = hits
+            var before = hits
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+            waitFor { hits > before && error.visibility == View.VISIBLE }
+            // Leaving the screen before the retry keeps the stream stopped; coming back retries again.
+            controller.pause().stop()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+            assertFalse(player.findViewById<PlayerView>(R.id.playerView).player!!.playWhenReady)
+            before = hits
+            controller.start()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
             waitFor { hits > before }
         } finally {

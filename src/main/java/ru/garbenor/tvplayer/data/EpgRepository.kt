@@ -30,8 +30,9 @@ object EpgRepository {
     /** Скачивает EPG (fallback — последний кэш). true, если данные есть. */
     suspend fun load(ctx: Context): Boolean = withContext(Dispatchers.IO) {
         for (url in URLS) {
+            var conn: HttpURLConnection? = null
             try {
-                val conn = URL(url).openConnection() as HttpURLConnection
+                conn = URL(url).openConnection() as HttpURLConnection
                 conn.connectTimeout = 10_000
                 conn.readTimeout = 60_000
                 // Any non-200 response moves on to the next source.
@@ -42,7 +43,10 @@ object EpgRepository {
                 parse(text)                                   // проверяем валидность
                 File(ctx.filesDir, CACHE).writeText(text)
                 return@withContext true
-            } catch (_: Exception) { }
+            } catch (_: Exception) {
+            } finally {
+                conn?.disconnect()
+            }
         }
         try {
             val f = File(ctx.filesDir, CACHE)

@@ -157,13 +157,13 @@ object PlaylistRepository {
                 }
                 in 300..399 -> {
                     val location = conn.getHeaderField("Location")
-                        ?: error("HTTP $code без Location")
                     conn.disconnect()
+                    location ?: error("HTTP $code без Location")
                     // A relative Location value is used as-is and would fail in URL(); only
                     // absolute targets work here.
                     url = location
                 }
-                else -> error("HTTP $code при загрузке плейлиста")
+                else -> { conn.disconnect(); error("HTTP $code при загрузке плейлиста") }
             }
         }
         error("Слишком много редиректов")

@@ -282,16 +282,19 @@ class PlayerActivity : AppCompatActivity() {
 
     /**
      * Playback is only paused in onStop and resumed in onStart; the player is kept until
-     * onDestroy.
+     * onDestroy. A pending retry is dropped in onStop and scheduled again in onStart while the
+     * stream error stands.
      */
     override fun onStop() {
         super.onStop()
+        handler.removeCallbacks(retry)
         player?.pause()
     }
 
     override fun onStart() {
         super.onStart()
         player?.play()
+        if (player?.playerError != null) handler.postDelayed(retry, RETRY_DELAY_MS)
     }
 
     override fun onDestroy() {
