@@ -38,14 +38,14 @@ class SettingsActivity : AppCompatActivity() {
 
         // The URL field is prefilled only for a URL source, since a file source holds a document
         // URI rather than an address.
-        if (PlaylistRepository.sourceType(this) == "url") urlInput.setText(PlaylistRepository.sourceValue(this))
+        if (PlaylistRepository.sourceType(this) == PlaylistRepository.SOURCE_URL) urlInput.setText(PlaylistRepository.sourceValue(this))
         updateCurrentSource()
 
         loadUrlBtn.setOnClickListener {
             val url = urlInput.text.toString().trim()
             // Blank or whitespace-only input never starts a load.
             if (url.isEmpty()) { statusText.text = getString(R.string.enter_url_hint); return@setOnClickListener }
-            apply("url", url)
+            apply(PlaylistRepository.SOURCE_URL, url)
         }
 
         val pinInput: EditText = findViewById(R.id.pinInput)
@@ -112,7 +112,7 @@ class SettingsActivity : AppCompatActivity() {
             } catch (_: SecurityException) {}
             // The URI string is stored as the source value; without persisted permission it may
             // stop being readable after a restart.
-            apply("file", uri.toString())
+            apply(PlaylistRepository.SOURCE_FILE, uri.toString())
         }
     }
 
@@ -141,8 +141,8 @@ class SettingsActivity : AppCompatActivity() {
         val value = PlaylistRepository.sourceValue(this)
         // Any type other than "url" or "file", including none, shows the no-source text.
         currentSource.text = when (type) {
-            "url" -> getString(R.string.current_source_url, value)
-            "file" -> getString(R.string.current_source_file)
+            PlaylistRepository.SOURCE_URL -> getString(R.string.current_source_url, value)
+            PlaylistRepository.SOURCE_FILE -> getString(R.string.current_source_file)
             else -> getString(R.string.current_source_none)
         }
     }
