@@ -1,8 +1,7 @@
 package ru.garbenor.tvplayer.model
 
-/**
- * The category default matches Categorizer.OTHER.
- */
+import ru.garbenor.tvplayer.parser.Categorizer
+
 data class Channel(
     val number: Int,
     val name: String,
@@ -10,5 +9,5 @@ data class Channel(
     val logo: String? = null,
     val group: String? = null,
     val tvgId: String? = null,
-    val category: String = "Другие",
+    val category: String = Categorizer.OTHER,
 )

@@ -100,7 +100,7 @@ object Categorizer {
     val ORDER = listOf(
         "Эфирные", "Новости", "Кино", "Спорт", "Детские",
         "Музыка", "Познавательные", "Развлекательные", "Региональные",
-        "Зарубежные", "Другие", ADULT,
+        "Зарубежные", OTHER, ADULT,
     )
 
     fun sortCategories(cats: Collection<String>): List<String> {

@@ -74,7 +74,7 @@ class ChannelAdapter(
     }
 
     companion object {
-        private const val TYPE_HEADER = 0
+        const val TYPE_HEADER = 0
         private const val TYPE_CHANNEL = 1
         private val logos = LruCache<String, Bitmap>(200)
         private val loader = Executors.newFixedThreadPool(4)

@@ -147,8 +147,8 @@ class MainActivity : AppCompatActivity() {
         var cats = Categorizer.sortCategories(all.map { it.category }.toSet())
         // HD channels in the adult category are left out, so the HD chip appears only when at
         // least one non-adult HD channel exists.
-        val hdCount = all.count { Categorizer.isHd(it.name) && it.category != "Взрослые" }
-        if (hdCount > 0) cats = listOf("HD") + cats
+        val hdCount = all.count { Categorizer.isHd(it.name) && it.category != Categorizer.ADULT }
+        if (hdCount > 0) cats = listOf(Categorizer.HD_VIRTUAL) + cats
         return cats
     }
 
@@ -156,7 +156,7 @@ class MainActivity : AppCompatActivity() {
         chipsRow.removeAllViews()
         val names = listOf(ALL) + categories()
         for (cat in names) {
-            val adult = cat == "Взрослые"
+            val adult = cat == Categorizer.ADULT
             val chip = TextView(this).apply {
                 text = when {
                     cat == ALL -> getString(R.string.category_all)
@@ -198,18 +198,18 @@ class MainActivity : AppCompatActivity() {
 
     private fun visibleChannels(): List<Channel> = when {
         selectedCategory == ALL ->
-            PlaylistRepository.channels.filter { PinManager.unlocked || it.category != "Взрослые" }
-        selectedCategory == "HD" ->
-            PlaylistRepository.channels.filter { Categorizer.isHd(it.name) && it.category != "Взрослые" }
+            PlaylistRepository.channels.filter { PinManager.unlocked || it.category != Categorizer.ADULT }
+        selectedCategory == Categorizer.HD_VIRTUAL ->
+            PlaylistRepository.channels.filter { Categorizer.isHd(it.name) && it.category != Categorizer.ADULT }
         // A locked adult category always yields nothing, even if it was selected some other way.
-        selectedCategory == "Взрослые" && !PinManager.unlocked -> emptyList()
+        selectedCategory == Categorizer.ADULT && !PinManager.unlocked -> emptyList()
         else -> PlaylistRepository.channels.filter { it.category == selectedCategory }
     }
 
     private fun showChannels() {
         // Если выбранная категория исчезла или заблокирована — сброс на «Все».
         if (selectedCategory != ALL && (selectedCategory !in categories() ||
-            (selectedCategory == "Взрослые" && !PinManager.unlocked))) {
+            (selectedCategory == Categorizer.ADULT && !PinManager.unlocked))) {
             selectedCategory = ALL
             buildChips()
         }
@@ -219,13 +219,13 @@ class MainActivity : AppCompatActivity() {
         // filter.
         val adapter = ChannelAdapter(rows, onClick = { ch ->
             PlaylistRepository.saveLastChannel(this, ch.number)
-            startActivity(Intent(this, PlayerActivity::class.java).putExtra("channel", ch.number))
+            startActivity(Intent(this, PlayerActivity::class.java).putExtra(PlayerActivity.EXTRA_CHANNEL, ch.number))
         })
         val lm = GridLayoutManager(this, SPAN)
         lm.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
-            // View type 0 marks a header row, which takes all SPAN columns so it sits on its own
+            // A header row takes all SPAN columns so it sits on its own
             // line; every other row takes one of the five cells.
-            override fun getSpanSize(pos: Int) = if (adapter.getItemViewType(pos) == 0) SPAN else 1
+            override fun getSpanSize(pos: Int) = if (adapter.getItemViewType(pos) == ChannelAdapter.TYPE_HEADER) SPAN else 1
         }
         grid.layoutManager = lm
         grid.adapter = adapter

@@ -25,6 +25,7 @@ import ru.garbenor.tvplayer.data.EpgRepository
 import ru.garbenor.tvplayer.data.PinManager
 import ru.garbenor.tvplayer.data.PlaylistRepository
 import ru.garbenor.tvplayer.model.Channel
+import ru.garbenor.tvplayer.parser.Categorizer
 
 /**
  * Full-screen TV playback: remote keys zap, type a channel number, open the channel drawer or show
@@ -187,7 +188,7 @@ class PlayerActivity : AppCompatActivity() {
      */
     private fun visibleChannels(): List<Channel> =
         if (PinManager.unlocked) PlaylistRepository.channels
-        else PlaylistRepository.channels.filter { it.category != "Взрослые" }
+        else PlaylistRepository.channels.filter { it.category != Categorizer.ADULT }
 
     private fun setupDrawer() {
         // The drawer rows are built once here, so a later change of PinManager.unlocked does not
